@@ -67,7 +67,7 @@ class UploadListener implements SessionManager.Listener {
       ThreadUtils.runOnUiThread(this::resetUploadState);
     } else {
       // Track pending event
-      if (chatCache.updatePendingUpload(pendingUpload, upload.getResourceUrl())) {
+      if (chatCache.attachUploadUrl(pendingUpload, upload.getResourceUrl())) {
         // Show progress
         ThreadUtils.runOnUiThread(this::showUploadProgress);
 

@@ -420,7 +420,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
 
     // Apply colors to the send button
     sendButton.setBackgroundTintList(ColorUtils.toColorStateList(regularColor));
-    sendButton.s(ColorUtils.toColorStateList(reverseColor));
+    sendButton.setIconTint(ColorUtils.toColorStateList(reverseColor));
     String sendDescription = Appearance.Labels.sendButton(context);
     sendButton.setContentDescription(sendDescription);
     TooltipCompat.setTooltipText(sendButton, sendDescription);
@@ -440,10 +440,10 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
     attachmentContainer.setVisibility(isAttachmentVisible(settings) ? View.VISIBLE : View.GONE);
 
     // Apply colors to the progress indicator
-    attachmentProgressIndicator.i(regularColor);
+    attachmentProgressIndicator.setIndicatorColor(regularColor);
 
     // Apply colors to the progress indicator track
-    attachmentProgressIndicator.k(ColorUtils.withAlpha(regularColor, 0.2F));
+    attachmentProgressIndicator.setTrackColor(ColorUtils.withAlpha(regularColor, 0.2F));
 
     // Apply colors to the progress text
     attachmentProgressText.setTextColor(regularColor);
@@ -587,7 +587,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
       return;
     }
     FragmentManager manager = getParentFragmentManager();
-    manager.R0(this, dialogResultListener);
+    manager.setFragmentResultListener(AttachmentDialogFragment.REQUEST_KEY, this, dialogResultListener);
     AttachmentDialogFragment.newInstance().show(manager, null);
   }
 
@@ -831,10 +831,10 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
     }
 
     // Build the Snackbar
-    Snackbar snack = Snackbar.B(attachmentButton, error);
-    snack.C(backgroundColor);
-    snack.D(foregroundColor);
-    snack.E();
+    Snackbar snack = Snackbar.make(attachmentButton, error, Snackbar.LENGTH_LONG);
+    snack.setBackgroundTint(backgroundColor);
+    snack.setTextColor(foregroundColor);
+    snack.show();
   }
 
   /**

@@ -1,0 +1,6 @@
+package im.crisp.client.internal.data;
+
+public final class Availability {
+  public enum Status {
+  }
+}

@@ -1,0 +1,6 @@
+package im.crisp.client.internal.events;
+
+public final class OperatorEvent {
+  public enum Status {
+  }
+}

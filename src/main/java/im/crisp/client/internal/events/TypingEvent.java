@@ -1,0 +1,4 @@
+package im.crisp.client.internal.events;
+
+public final class TypingEvent {
+}

@@ -1,0 +1,6 @@
+package im.crisp.client.internal.helpdesk;
+
+public final class Helpdesk {
+  public static final class Article {
+  }
+}

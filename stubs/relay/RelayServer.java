@@ -1,0 +1,240 @@
+// Stand-in for the chat relay server (which can't be had here): a WebSocket endpoint and an HTTP
+// upload bucket on loopback that answer the SDK's requests for real.
+package relay;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+/** Chat relay on 127.0.0.1: a WebSocket endpoint for the SDK's protocol plus an HTTP upload bucket. */
+public final class RelayServer {
+  private record Stored(String type, byte[] bytes) {}
+
+  private final String websiteId;
+  private final JsonObject settings;
+  private final JsonObject preferences;
+  private final List<String> allowedTypes;
+  private final int sizeLimit;
+  private final Map<String, List<JsonObject>> sessions = new ConcurrentHashMap<>();
+  private final Map<String, WebSocket> sessionConns = new ConcurrentHashMap<>();
+  private final Map<WebSocket, String> connSessions = new ConcurrentHashMap<>();
+  private final Map<String, String> signedTokens = new ConcurrentHashMap<>(); // token -> mime type
+  private final Map<String, Stored> files = new ConcurrentHashMap<>(); // "token/name" -> file
+  private final AtomicLong lastId = new AtomicLong();
+  private WebSocketServer ws;
+  private HttpServer http;
+
+  /** Creates a relay for one website; uploads are allowed for mime types starting with a prefix in allowedTypes. */
+  public RelayServer(String websiteId, JsonObject settings, JsonObject preferences, List<String> allowedTypes, int sizeLimit) {
+    this.websiteId = websiteId;
+    this.settings = settings.deepCopy();
+    this.preferences = preferences.deepCopy();
+    this.allowedTypes = List.copyOf(allowedTypes);
+    this.sizeLimit = sizeLimit;
+  }
+
+  /** Binds the WebSocket server and the HTTP bucket on ephemeral loopback ports; returns once both listen. */
+  public void start() throws Exception {
+    http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    http.createContext("/", this::handleHttp);
+    http.start();
+    CountDownLatch started = new CountDownLatch(1);
+    AtomicReference<Exception> failure = new AtomicReference<>();
+    ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+      @Override public void onStart() { started.countDown(); }
+      @Override public void onOpen(WebSocket conn, ClientHandshake handshake) {}
+      @Override public void onMessage(WebSocket conn, String text) { handleFrame(conn, text); }
+      @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        String sid = connSessions.remove(conn);
+        if (sid != null) sessionConns.remove(sid, conn);
+      }
+      @Override public void onError(WebSocket conn, Exception ex) {
+        ex.printStackTrace();
+        if (conn == null && started.getCount() > 0) { failure.set(ex); started.countDown(); }
+      }
+    };
+    ws.setReuseAddr(true);
+    ws.start();
+    boolean ready = started.await(10, TimeUnit.SECONDS);
+    if (failure.get() != null || !ready) {
+      http.stop(0);
+      throw failure.get() != null ? failure.get() : new IllegalStateException("WebSocket server did not start");
+    }
+  }
+
+  /** The WebSocket URL to connect to, "ws://127.0.0.1:port". */
+  public String getUrl() { return "ws://127.0.0.1:" + ws.getPort(); }
+
+  /** Copies of the frames received and acknowledged in a session (and operator messages), in order; empty if unknown. */
+  public List<JsonObject> getMessages(String sessionId) {
+    List<JsonObject> list = sessions.get(sessionId);
+    if (list == null) return List.of();
+    synchronized (list) {
+      List<JsonObject> copy = new ArrayList<>();
+      for (JsonObject m : list) copy.add(m.deepCopy());
+      return copy;
+    }
+  }
+
+  /** Adds an operator text message to a known session and sends it to the session's open connection, if any. */
+  public void postOperatorMessage(String sessionId, String text) {
+    List<JsonObject> list = sessions.get(sessionId);
+    if (list == null) throw new IllegalArgumentException("unknown session " + sessionId);
+    long now = System.currentTimeMillis();
+    JsonObject m = obj("type", "message:received");
+    m.addProperty("id", lastId.updateAndGet(prev -> Math.max(prev + 1, now * 1000)));
+    m.add("from", obj("userId", "operator_" + websiteId.toLowerCase(Locale.ROOT), "nickname", "Operator"));
+    m.addProperty("fromOperator", true);
+    m.addProperty("timestamp", now);
+    m.add("content", obj("type", "text", "text", text));
+    m.add("origin", obj("type", "NETWORK"));
+    list.add(m);
+    send(sessionConns.get(sessionId), m);
+  }
+
+  /** Stops the WebSocket server and the HTTP bucket. */
+  public void stop() throws Exception {
+    if (ws != null) ws.stop(1000);
+    if (http != null) http.stop(0);
+  }
+
+  private void handleFrame(WebSocket conn, String text) {
+    JsonObject f;
+    try {
+      JsonElement e = JsonParser.parseString(text);
+      if (!e.isJsonObject()) return;
+      f = e.getAsJsonObject();
+    } catch (JsonParseException e) {
+      return;
+    }
+    String type = str(f, "type");
+    if ("session:join".equals(type)) join(conn, f);
+    else if ("message:send".equals(type)) receive(conn, f);
+    else if ("bucket:url:upload:generate".equals(type)) signUpload(conn, f);
+  }
+
+  private void join(WebSocket conn, JsonObject f) {
+    if (!websiteId.equals(str(f, "websiteId"))) { conn.close(1008, "unknown website"); return; }
+    JsonObject s = obj("type", "settings");
+    settings.deepCopy().entrySet().forEach(e -> s.add(e.getKey(), e.getValue()));
+    s.addProperty("type", "settings");
+    s.addProperty("websiteId", websiteId);
+    String requested = str(f, "sessionId");
+    String sid = requested != null && sessions.containsKey(requested) ? requested
+        : "session_" + UUID.randomUUID().toString().toLowerCase(Locale.ROOT);
+    sessions.computeIfAbsent(sid, k -> Collections.synchronizedList(new ArrayList<>()));
+    String previousSid = connSessions.put(conn, sid);
+    if (previousSid != null && !previousSid.equals(sid)) sessionConns.remove(previousSid, conn);
+    WebSocket previousConn = sessionConns.put(sid, conn);
+    if (previousConn != null && previousConn != conn) connSessions.remove(previousConn, sid);
+    JsonObject joined = obj("type", "session:joined");
+    joined.addProperty("sessionId", sid);
+    joined.addProperty("feedbackRequested", false);
+    joined.add("preferences", preferences.deepCopy());
+    send(conn, s);
+    send(conn, joined);
+  }
+
+  private void receive(WebSocket conn, JsonObject f) {
+    String sid = connSessions.get(conn);
+    JsonElement id = f.get("id");
+    if (sid == null || id == null || !id.isJsonPrimitive() || !id.getAsJsonPrimitive().isNumber()) return;
+    sessions.get(sid).add(f);
+    JsonObject ack = obj("type", "message:acknowledged");
+    ack.addProperty("id", id.getAsLong());
+    send(conn, ack);
+  }
+
+  private void signUpload(WebSocket conn, JsonObject f) {
+    String mime = str(f, "mimeType");
+    String name = str(f, "fileName");
+    boolean allowed = mime != null && allowedTypes.stream().anyMatch(mime::startsWith);
+    String token = UUID.randomUUID().toString().replace("-", "").toLowerCase(Locale.ROOT);
+    String encoded = URLEncoder.encode(name == null ? "file" : name, StandardCharsets.UTF_8).replace("+", "%20");
+    String base = "http://127.0.0.1:" + http.getAddress().getPort();
+    if (allowed) signedTokens.put(token, mime);
+    JsonObject r = obj("type", "bucket:url:upload:generated");
+    r.add("id", f.get("id"));
+    r.addProperty("allowed", allowed);
+    r.addProperty("sizeLimit", sizeLimit);
+    r.addProperty("signedUrl", base + "/upload/" + token + "/" + encoded);
+    r.addProperty("resourceUrl", base + "/files/" + token + "/" + encoded);
+    send(conn, r);
+  }
+
+  private void handleHttp(HttpExchange ex) {
+    try {
+      byte[] body;
+      try (InputStream in = ex.getRequestBody()) { body = in.readAllBytes(); }
+      String[] p = ex.getRequestURI().getPath().split("/", 4); // "", "upload"|"files", token, name
+      boolean shaped = p.length == 4 && !p[2].isEmpty() && !p[3].isEmpty();
+      String token = shaped ? p[2] : "";
+      String method = ex.getRequestMethod();
+      if (method.equals("PUT")) {
+        String mime = shaped && p[1].equals("upload") ? signedTokens.get(token) : null;
+        if (mime == null) reply(ex, 403, null, null);
+        else if (body.length > sizeLimit) reply(ex, 413, null, null);
+        else if (signedTokens.remove(token) == null) reply(ex, 403, null, null); // raced with another PUT
+        else {
+          String type = ex.getRequestHeaders().getFirst("Content-Type");
+          files.put(token + "/" + p[3], new Stored(type != null ? type : mime, body));
+          reply(ex, 200, null, null);
+        }
+      } else if (method.equals("GET")) {
+        Stored s = shaped && p[1].equals("files") ? files.get(token + "/" + p[3]) : null;
+        if (s == null) reply(ex, 404, null, null); else reply(ex, 200, s.type(), s.bytes());
+      } else {
+        reply(ex, 405, null, null);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    } finally {
+      ex.close();
+    }
+  }
+
+  private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+    if (type != null) ex.getResponseHeaders().set("Content-Type", type);
+    ex.sendResponseHeaders(code, body == null || body.length == 0 ? -1 : body.length);
+    if (body != null && body.length > 0) try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+  }
+
+  private static JsonObject obj(String... keysAndValues) {
+    JsonObject o = new JsonObject();
+    for (int i = 0; i < keysAndValues.length; i += 2) o.addProperty(keysAndValues[i], keysAndValues[i + 1]);
+    return o;
+  }
+
+  private static String str(JsonObject o, String key) {
+    JsonElement e = o.get(key);
+    return e != null && e.isJsonPrimitive() ? e.getAsString() : null;
+  }
+
+  private static void send(WebSocket conn, JsonObject frame) {
+    if (conn == null || !conn.isOpen()) return;
+    try { conn.send(frame.toString()); } catch (RuntimeException e) { e.printStackTrace(); }
+  }
+}
