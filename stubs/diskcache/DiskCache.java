@@ -35,9 +35,14 @@ public final class DiskCache {
     return editor != null ? new Editor(editor) : null;
   }
 
-  /** Removes the entry; false when there was none or it is being edited. */
+  /** Removes the entry; false when it is still there afterwards (being edited), true when there was none. */
   public boolean remove(String key) throws IOException {
-    return cache.remove(key);
+    if (cache.remove(key)) {
+      return true;
+    }
+    try (DiskLruCache.Snapshot snapshot = cache.get(key)) {
+      return snapshot == null;
+    }
   }
 
   public static final class Snapshot {
