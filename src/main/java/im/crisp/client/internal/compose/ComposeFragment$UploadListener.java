@@ -82,7 +82,7 @@ class UploadListener implements SessionManager.Listener {
         return;
       }
 
-      // A false result from updatePendingUpload hides the indicator and shows the generic error.
+      // A false result from attachUploadUrl hides the indicator and shows the generic error.
       ThreadUtils.runOnUiThread(this::cancelUpload);
     }
 
