@@ -1,6 +1,7 @@
 package im.crisp.client.internal.helper;
 
 import android.content.res.ColorStateList;
+import android.os.Build;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -15,6 +16,8 @@ public final class TintHelper {
   }
 
   public static void tintEditText(EditText editText, int color) {
-    editText.setBackgroundTintList(ColorStateList.valueOf(color));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && editText.getTextCursorDrawable() != null) {
+      editText.getTextCursorDrawable().setTint(color);
+    }
   }
 }
