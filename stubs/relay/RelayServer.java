@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,13 +22,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.atomic.AtomicReference;
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.websocket.api.Callback;
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 
 /** Chat relay on 127.0.0.1: a WebSocket endpoint for the SDK's protocol plus an HTTP upload bucket. */
 public final class RelayServer {
@@ -39,12 +39,12 @@ public final class RelayServer {
   private final List<String> allowedTypes;
   private final int sizeLimit;
   private final Map<String, List<JsonObject>> sessions = new ConcurrentHashMap<>();
-  private final Map<String, WebSocket> sessionConns = new ConcurrentHashMap<>();
-  private final Map<WebSocket, String> connSessions = new ConcurrentHashMap<>();
+  private final Map<String, Session> sessionConns = new ConcurrentHashMap<>();
+  private final Map<Session, String> connSessions = new ConcurrentHashMap<>();
   private final Map<String, String> signedTokens = new ConcurrentHashMap<>(); // token -> mime type
   private final Map<String, Stored> files = new ConcurrentHashMap<>(); // "token/name" -> file
   private final AtomicLong lastId = new AtomicLong();
-  private WebSocketServer ws;
+  private Server ws;
   private HttpServer http;
 
   /** Creates a relay for one website; uploads are allowed for mime types starting with a prefix in allowedTypes. */
@@ -61,32 +61,25 @@ public final class RelayServer {
     http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     http.createContext("/", this::handleHttp);
     http.start();
-    CountDownLatch started = new CountDownLatch(1);
-    AtomicReference<Exception> failure = new AtomicReference<>();
-    ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
-      @Override public void onStart() { started.countDown(); }
-      @Override public void onOpen(WebSocket conn, ClientHandshake handshake) {}
-      @Override public void onMessage(WebSocket conn, String text) { handleFrame(conn, text); }
-      @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        String sid = connSessions.remove(conn);
-        if (sid != null) sessionConns.remove(sid, conn);
-      }
-      @Override public void onError(WebSocket conn, Exception ex) {
-        ex.printStackTrace();
-        if (conn == null && started.getCount() > 0) { failure.set(ex); started.countDown(); }
-      }
-    };
-    ws.setReuseAddr(true);
-    ws.start();
-    boolean ready = started.await(10, TimeUnit.SECONDS);
-    if (failure.get() != null || !ready) {
+    ws = new Server();
+    ws.setStopTimeout(1000); // stop() closes each connection with a close frame, waiting up to a second
+    ServerConnector connector = new ServerConnector(ws);
+    connector.setHost("127.0.0.1");
+    ws.addConnector(connector);
+    ws.setHandler(WebSocketUpgradeHandler.from(ws, container -> {
+      container.setIdleTimeout(Duration.ZERO); // like a relay, keeps quiet connections open
+      container.addMapping("/*", (request, response, callback) -> new Connection());
+    }));
+    try {
+      ws.start();
+    } catch (Exception e) {
       http.stop(0);
-      throw failure.get() != null ? failure.get() : new IllegalStateException("WebSocket server did not start");
+      throw e;
     }
   }
 
   /** The WebSocket URL to connect to, "ws://127.0.0.1:port". */
-  public String getUrl() { return "ws://127.0.0.1:" + ws.getPort(); }
+  public String getUrl() { return "ws://127.0.0.1:" + ((ServerConnector) ws.getConnectors()[0]).getLocalPort(); }
 
   /** Copies of the frames received and acknowledged in a session (and operator messages), in order; empty if unknown. */
   public List<JsonObject> getMessages(String sessionId) {
@@ -117,11 +110,22 @@ public final class RelayServer {
 
   /** Stops the WebSocket server and the HTTP bucket. */
   public void stop() throws Exception {
-    if (ws != null) ws.stop(1000);
+    if (ws != null) ws.stop();
     if (http != null) http.stop(0);
   }
 
-  private void handleFrame(WebSocket conn, String text) {
+  /** One client connection (public, as Jetty binds its callbacks); Jetty queues and writes each frame sent on it. */
+  public final class Connection extends Session.Listener.AbstractAutoDemanding {
+    @Override public void onWebSocketText(String text) { handleFrame(getSession(), text); }
+    @Override public void onWebSocketClose(int code, String reason, Callback callback) {
+      String sid = connSessions.remove(getSession());
+      if (sid != null) sessionConns.remove(sid, getSession());
+      callback.succeed();
+    }
+    @Override public void onWebSocketError(Throwable cause) { cause.printStackTrace(); }
+  }
+
+  private void handleFrame(Session conn, String text) {
     JsonObject f;
     try {
       JsonElement e = JsonParser.parseString(text);
@@ -136,8 +140,8 @@ public final class RelayServer {
     else if ("bucket:url:upload:generate".equals(type)) signUpload(conn, f);
   }
 
-  private void join(WebSocket conn, JsonObject f) {
-    if (!websiteId.equals(str(f, "websiteId"))) { conn.close(1008, "unknown website"); return; }
+  private void join(Session conn, JsonObject f) {
+    if (!websiteId.equals(str(f, "websiteId"))) { conn.close(1008, "unknown website", Callback.NOOP); return; }
     JsonObject s = obj("type", "settings");
     settings.deepCopy().entrySet().forEach(e -> s.add(e.getKey(), e.getValue()));
     s.addProperty("type", "settings");
@@ -148,7 +152,7 @@ public final class RelayServer {
     sessions.computeIfAbsent(sid, k -> Collections.synchronizedList(new ArrayList<>()));
     String previousSid = connSessions.put(conn, sid);
     if (previousSid != null && !previousSid.equals(sid)) sessionConns.remove(previousSid, conn);
-    WebSocket previousConn = sessionConns.put(sid, conn);
+    Session previousConn = sessionConns.put(sid, conn);
     if (previousConn != null && previousConn != conn) connSessions.remove(previousConn, sid);
     JsonObject joined = obj("type", "session:joined");
     joined.addProperty("sessionId", sid);
@@ -158,7 +162,7 @@ public final class RelayServer {
     send(conn, joined);
   }
 
-  private void receive(WebSocket conn, JsonObject f) {
+  private void receive(Session conn, JsonObject f) {
     String sid = connSessions.get(conn);
     JsonElement id = f.get("id");
     if (sid == null || id == null || !id.isJsonPrimitive() || !id.getAsJsonPrimitive().isNumber()) return;
@@ -168,7 +172,7 @@ public final class RelayServer {
     send(conn, ack);
   }
 
-  private void signUpload(WebSocket conn, JsonObject f) {
+  private void signUpload(Session conn, JsonObject f) {
     String mime = str(f, "mimeType");
     String name = str(f, "fileName");
     boolean allowed = mime != null && allowedTypes.stream().anyMatch(mime::startsWith);
@@ -233,8 +237,8 @@ public final class RelayServer {
     return e != null && e.isJsonPrimitive() ? e.getAsString() : null;
   }
 
-  private static void send(WebSocket conn, JsonObject frame) {
+  private static void send(Session conn, JsonObject frame) {
     if (conn == null || !conn.isOpen()) return;
-    try { conn.send(frame.toString()); } catch (RuntimeException e) { e.printStackTrace(); }
+    conn.sendText(frame.toString(), Callback.from(() -> {}, Throwable::printStackTrace));
   }
 }
