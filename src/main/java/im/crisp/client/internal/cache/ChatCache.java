@@ -173,6 +173,7 @@ public final class ChatCache {
                 if (page != null) {
                     ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream());
                     website = (String)inputStream.readObject();
+                    inputStream.close();
                     // Keys use the lowercased id with Locale.ROOT, so ids differing only in case
                     // share entries. Example: "AbC" reads "settings_abc". A stored id is read only
                     // once; a missing or unreadable one is retried on every call.
@@ -245,6 +246,7 @@ public final class ChatCache {
                 if (page != null) {
                     ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream());
                     settings = (SettingsEvent)inputStream.readObject();
+                    inputStream.close();
                 }
                 else {
                     settings = null;
@@ -281,6 +283,7 @@ public final class ChatCache {
             if (page != null) {
                 ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream());
                 SettingsEvent settings = (SettingsEvent)inputStream.readObject();
+                inputStream.close();
                 return settings;
             }
         }
@@ -346,6 +349,7 @@ public final class ChatCache {
                 if (page != null) {
                     ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream());
                     session = (SessionJoinedEvent)inputStream.readObject();
+                    inputStream.close();
                 }
                 else {
                     session = null;
@@ -380,6 +384,7 @@ public final class ChatCache {
             if (page != null) {
                 ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream());
                 SessionJoinedEvent session = (SessionJoinedEvent)inputStream.readObject();
+                inputStream.close();
                 return session;
             }
         }
@@ -403,6 +408,7 @@ public final class ChatCache {
             if (page != null) {
                 ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream());
                 SessionJoinedEvent session = (SessionJoinedEvent)inputStream.readObject();
+                inputStream.close();
                 return session;
             }
         }
@@ -483,6 +489,7 @@ public final class ChatCache {
                 else {
                     ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream());
                     token = (String)inputStream.readObject();
+                    inputStream.close();
                 }
             }
             catch (IOException | ClassNotFoundException e) {
@@ -552,6 +559,7 @@ public final class ChatCache {
                 if (page != null) {
                     ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream());
                     Boolean enabled = (Boolean)inputStream.readObject();
+                    inputStream.close();
                     // The unboxing call runs before the field is assigned, so a stored null leaves
                     // notificationEnabled null and the result false, instead of caching a null.
                     enabled.booleanValue(); // Throws when the stored value is null
@@ -627,6 +635,7 @@ public final class ChatCache {
                 if (page != null) {
                     ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream());
                     notificationStatus = (CrispNotificationClient.Status)inputStream.readObject(); // (Optional) Can be null
+                    inputStream.close();
                 }
                 else {
                     // A missing entry maps to NONE, whereas a stored value may still be null, as
@@ -723,6 +732,7 @@ public final class ChatCache {
                 if (page != null) {
                     ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream());
                     notificationToken = (String)inputStream.readObject();
+                    inputStream.close();
                 }
                 else {
                     notificationToken = null;
@@ -808,6 +818,7 @@ public final class ChatCache {
                     // The stored list is copied into an ArrayList so it can be changed in memory.
                     // The cast to List<Long> is unchecked.
                     messageIds = new ArrayList<>((List<Long>)inputStream.readObject());
+                    inputStream.close();
                 }
                 else {
                     messageIds = new ArrayList<>(0);
@@ -999,6 +1010,7 @@ public final class ChatCache {
                 if (page != null) {
                     ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream());
                     pendingMessageIds = new ArrayList<>((List<Long>)inputStream.readObject());
+                    inputStream.close();
                 }
                 else {
                     pendingMessageIds = new ArrayList<>(0);
@@ -1057,6 +1069,7 @@ public final class ChatCache {
             if (page != null) {
                 ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream());
                 ChatMessage message = (ChatMessage)inputStream.readObject();
+                inputStream.close();
                 return message;
             }
         }
@@ -1420,6 +1433,7 @@ public final class ChatCache {
             if (page != null) {
                 ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream());
                 BucketUrlUploadGenerateEvent pendingUpload = (BucketUrlUploadGenerateEvent)inputStream.readObject();
+                inputStream.close();
                 return pendingUpload;
             }
             // A missing or unreadable entry forgets the id, which allows setPendingUpload to

@@ -348,14 +348,13 @@ class UploadListener implements SessionManager.Listener {
   }
 
   /**
-   * Toggle the feedback button state.
+   * Uncheck the feedback button.
    */
   private void toggleFeedback() {
     if (!FragmentUtils.isAttached(composeFragment)) {
       return;
     }
-    composeFragment.setFeedbackChecked(
-        !composeFragment.feedbackCheckBox.isChecked());
+    composeFragment.setFeedbackChecked(false);
   }
 
   /**
@@ -439,8 +438,10 @@ class UploadListener implements SessionManager.Listener {
     int cursorEnd = composeFragment.inputField.getSelectionEnd();
     Editable textEditable = composeFragment.inputField.getText();
     // Without a selection, start and end are equal and the emoji is inserted at the cursor; a
-    // selection is replaced. The padding turns an emoji text "E" into " E ".
-    textEditable.replace(cursorStart, cursorEnd, text);
+    // selection, made either way, is replaced, and without a cursor (-1) the emoji goes first. The
+    // padding turns an emoji text "E" into " E ".
+    textEditable.replace(Math.max(Math.min(cursorStart, cursorEnd), 0),
+        Math.max(Math.max(cursorStart, cursorEnd), 0), text);
     // Toggle-off the emoji button
     composeFragment.setSmileyChecked(false);
   }

@@ -985,8 +985,9 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
    * @param smileyChecked New checked state.
    */
   void setSmileyChecked(boolean smileyChecked) {
-    // The flag must be set before setChecked, because the change listener consumes it.
-    ignoreCheckChange = true;
+    // The flag must be set before setChecked, because the change listener consumes it. It is set
+    // only when the state changes, since setChecked fires no event otherwise.
+    ignoreCheckChange = smileyButton.isChecked() != smileyChecked;
     smileyButton.setChecked(smileyChecked);
   }
 
@@ -996,7 +997,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
    * @param feedbackChecked New checked state.
    */
   void setFeedbackChecked(boolean feedbackChecked) {
-    ignoreCheckChange = true;
+    ignoreCheckChange = feedbackCheckBox.isChecked() != feedbackChecked;
     feedbackCheckBox.setChecked(feedbackChecked);
   }
 

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -224,6 +225,14 @@ public class ComposeFragmentTest {
     session.dispatch(listener -> listener.onEmojiPicked(new Emoji("E")));
     assertEquals("a E d", fragment.inputField.getText().toString());
     assertFalse(fragment.smileyButton.isChecked());
+    // A selection made backwards is replaced too; without a cursor the emoji goes first
+    fragment.inputField.setText("abcd");
+    fragment.inputField.setSelection(3, 1);
+    session.dispatch(listener -> listener.onEmojiPicked(new Emoji("E")));
+    assertEquals("a E d", fragment.inputField.getText().toString());
+    Selection.removeSelection(fragment.inputField.getText());
+    session.dispatch(listener -> listener.onEmojiPicked(new Emoji("E")));
+    assertEquals(" E a E d", fragment.inputField.getText().toString());
 
     // Requests from the session are mirrored without calling back
     session.dispatch(SessionManager.Listener::onEmojiToggleRequested);
