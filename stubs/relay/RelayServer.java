@@ -27,6 +27,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.websocket.api.Callback;
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.exceptions.WebSocketTimeoutException;
 import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 
 /** Chat relay on 127.0.0.1: a WebSocket endpoint for the SDK's protocol plus an HTTP upload bucket. */
@@ -122,7 +123,8 @@ public final class RelayServer {
       if (sid != null) sessionConns.remove(sid, getSession());
       callback.succeed();
     }
-    @Override public void onWebSocketError(Throwable cause) { cause.printStackTrace(); }
+    // Idle timeouts are off, so a timeout is stop() ending a connection that was quiet for its second
+    @Override public void onWebSocketError(Throwable cause) { if (!(cause instanceof WebSocketTimeoutException)) cause.printStackTrace(); }
   }
 
   private void handleFrame(Session conn, String text) {
