@@ -91,8 +91,8 @@ public final class ChatCache {
             String path = cacheDir.getCanonicalPath() + cacheDirPath;
             cacheStore = DiskCache.open(new File(path));
             // When no website id is stored yet, the unscoped "settings" entry is migrated under
-            // its website id. setWebsite already calls reload, which is why this path returns
-            // without reloading again.
+            // its website id. setWebsite already calls reload, and restoreFromSettings reloads once
+            // the session is moved, which is why this path returns without reloading again.
             if (getWebsite() == null) {
                 SettingsEvent settings = loadStoredSettings();
                 if (settings != null) {
@@ -329,6 +329,8 @@ public final class ChatCache {
                 SessionJoinedEvent session = loadStoredSession();
                 if (session != null) {
                     saveSession(session);
+                    // The transcript is keyed by session id; read it for the moved session
+                    reload();
                 }
             }
         }

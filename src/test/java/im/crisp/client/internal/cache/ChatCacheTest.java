@@ -52,9 +52,11 @@ public class ChatCacheTest {
 
   @Test
   public void c1_websiteScope_caseSharedReloadedUnscopedMigrated() throws Exception {
-    seed("settings", settings("Website-1"), "session", session("session_1"));
+    seed("settings", settings("Website-1"), "session", session("session_1"),
+        "messages_session_1", new ArrayList<>(List.of(1L)), "message_1", op(1, 1000));
     ChatCache c = cache();
     assertEquals("Website-1", c.getWebsite());
+    assertEquals(List.of(1L), ids(c.getMessages()));
     assertEquals("Website-1", c.loadSettings(true).getWebsiteId());
     assertEquals("session_1", c.loadSessionById("website-1").getSessionId());
     assertFalse(c.setWebsite("Website-1"));
