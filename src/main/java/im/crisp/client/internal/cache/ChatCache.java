@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.TreeMap;
 
-import diskcache.DiskCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import serialization.DeserializationException;
 
 /**
@@ -44,7 +44,7 @@ public final class ChatCache {
     private final static String cacheDirPath = "/im.crisp.client/cache/data";
 
     private static ChatCache instance;
-    private DiskCache cacheStore;
+    private DiskLruCache cacheStore;
 
     /**
      * Entry keys join a prefix and a suffix with '_'. Settings, session, token and the
@@ -89,7 +89,7 @@ public final class ChatCache {
             // cacheDirPath starts with '/', so it is appended directly to the canonical path of
             // the app cache directory.
             String path = cacheDir.getCanonicalPath() + cacheDirPath;
-            cacheStore = DiskCache.open(new File(path));
+            cacheStore = DiskLruCache.open(new File(path), cacheVersion, 1, maxCacheSize);
             // When no website id is stored yet, the unscoped "settings" entry is migrated under
             // its website id. setWebsite already calls reload, and restoreFromSettings reloads once
             // the session is moved, which is why this path returns without reloading again.
@@ -159,6 +159,19 @@ public final class ChatCache {
         return instance;
     }
 
+    /**
+     * Removes a cache entry; an entry that is already gone counts as removed, and one that is
+     * still there afterwards (being edited) does not.
+     */
+    private boolean removeEntry(final String key) throws IOException {
+        if (cacheStore.remove(key)) {
+            return true;
+        }
+        try (DiskLruCache.Snapshot snapshot = cacheStore.get(key)) {
+            return snapshot == null;
+        }
+    }
+
     // Manage website
 
     /**
@@ -169,9 +182,9 @@ public final class ChatCache {
     public synchronized String getWebsite() {
         if (website == null) {
             try {
-                DiskCache.Snapshot page = cacheStore.get(websiteKey);
+                DiskLruCache.Snapshot page = cacheStore.get(websiteKey);
                 if (page != null) {
-                    ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream());
+                    ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream(0));
                     website = (String)inputStream.readObject();
                     inputStream.close();
                     // Keys use the lowercased id with Locale.ROOT, so ids differing only in case
@@ -196,9 +209,9 @@ public final class ChatCache {
 
     private boolean saveWebsite(final String website) {
         try {
-            DiskCache.Editor file = cacheStore.edit(websiteKey);
+            DiskLruCache.Editor file = cacheStore.edit(websiteKey);
             if (file != null) {
-                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream());
+                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream(0));
                 outputStream.writeObject(website);
                 outputStream.close();
                 file.commit();
@@ -242,9 +255,9 @@ public final class ChatCache {
             try {
                 // The key is "settings_" plus the lowercased website id. Before a website is
                 // known, string concatenation makes the suffix the text "null".
-                DiskCache.Snapshot page = cacheStore.get(settingsKey + keySeparator + websiteLowerCase);
+                DiskLruCache.Snapshot page = cacheStore.get(settingsKey + keySeparator + websiteLowerCase);
                 if (page != null) {
-                    ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream());
+                    ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream(0));
                     settings = (SettingsEvent)inputStream.readObject();
                     inputStream.close();
                 }
@@ -279,9 +292,9 @@ public final class ChatCache {
         try {
             // This reads the unscoped "settings" key, which is not tied to any website. The
             // constructor uses it when no website id is stored.
-            DiskCache.Snapshot page = cacheStore.get(settingsKey);
+            DiskLruCache.Snapshot page = cacheStore.get(settingsKey);
             if (page != null) {
-                ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream());
+                ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream(0));
                 SettingsEvent settings = (SettingsEvent)inputStream.readObject();
                 inputStream.close();
                 return settings;
@@ -301,9 +314,9 @@ public final class ChatCache {
      */
     public synchronized boolean saveSettings(final SettingsEvent settings) {
         try {
-            DiskCache.Editor file = cacheStore.edit(settingsKey + keySeparator + websiteLowerCase);
+            DiskLruCache.Editor file = cacheStore.edit(settingsKey + keySeparator + websiteLowerCase);
             if (file != null) {
-                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream());
+                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream(0));
                 outputStream.writeObject(settings);
                 outputStream.close();
                 file.commit();
@@ -347,9 +360,9 @@ public final class ChatCache {
     public synchronized SessionJoinedEvent loadSession(boolean reload) {
         if (session == null || reload) {
             try {
-                DiskCache.Snapshot page = cacheStore.get(sessionKey + keySeparator + websiteLowerCase);
+                DiskLruCache.Snapshot page = cacheStore.get(sessionKey + keySeparator + websiteLowerCase);
                 if (page != null) {
-                    ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream());
+                    ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream(0));
                     session = (SessionJoinedEvent)inputStream.readObject();
                     inputStream.close();
                 }
@@ -382,9 +395,9 @@ public final class ChatCache {
      */
     public synchronized SessionJoinedEvent loadStoredSession() {
         try {
-            DiskCache.Snapshot page = cacheStore.get(sessionKey);
+            DiskLruCache.Snapshot page = cacheStore.get(sessionKey);
             if (page != null) {
-                ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream());
+                ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream(0));
                 SessionJoinedEvent session = (SessionJoinedEvent)inputStream.readObject();
                 inputStream.close();
                 return session;
@@ -406,9 +419,9 @@ public final class ChatCache {
         try {
             // The id is used exactly as given and is not lowercased. It matches entries written by
             // saveSession only when the caller passes the lowercased website id.
-            DiskCache.Snapshot page = cacheStore.get(sessionKey + keySeparator + websiteId);
+            DiskLruCache.Snapshot page = cacheStore.get(sessionKey + keySeparator + websiteId);
             if (page != null) {
-                ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream());
+                ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream(0));
                 SessionJoinedEvent session = (SessionJoinedEvent)inputStream.readObject();
                 inputStream.close();
                 return session;
@@ -428,9 +441,9 @@ public final class ChatCache {
      */
     public synchronized boolean saveSession(final SessionJoinedEvent session) {
         try {
-            DiskCache.Editor file = cacheStore.edit(sessionKey + keySeparator + websiteLowerCase);
+            DiskLruCache.Editor file = cacheStore.edit(sessionKey + keySeparator + websiteLowerCase);
             if (file != null) {
-                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream());
+                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream(0));
                 outputStream.writeObject(session);
                 outputStream.close();
                 file.commit();
@@ -461,7 +474,7 @@ public final class ChatCache {
             // pending and notification keys are built from session.getSessionId(). The session key
             // is removed last. If any step fails, the later ones are skipped, the session stays in
             // memory, and the method returns false.
-            if (syncPendingMessages() && clearPendingUpload() && clearNotificationStatus() && cacheStore.remove(sessionKey + keySeparator + websiteLowerCase)) {
+            if (syncPendingMessages() && clearPendingUpload() && clearNotificationStatus() && removeEntry(sessionKey + keySeparator + websiteLowerCase)) {
                 session = null;
                 return true;
             }
@@ -484,12 +497,12 @@ public final class ChatCache {
     public synchronized String loadToken(boolean reload) {
         if (token == null || reload) {
             try {
-                DiskCache.Snapshot page = cacheStore.get(tokenKey + keySeparator + websiteLowerCase);
+                DiskLruCache.Snapshot page = cacheStore.get(tokenKey + keySeparator + websiteLowerCase);
                 if (page == null) {
                     token = null;
                 }
                 else {
-                    ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream());
+                    ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream(0));
                     token = (String)inputStream.readObject();
                     inputStream.close();
                 }
@@ -523,16 +536,16 @@ public final class ChatCache {
             if (token == null) {
                 // A null token removes the entry. When remove reports false, the in-memory token
                 // is left unchanged.
-                if (cacheStore.remove(tokenKey + keySeparator + websiteLowerCase)) {
+                if (removeEntry(tokenKey + keySeparator + websiteLowerCase)) {
                     this.token = null;
                     return true;
                 }
                 return false;
             }
 
-            DiskCache.Editor file = cacheStore.edit(tokenKey + keySeparator + websiteLowerCase);
+            DiskLruCache.Editor file = cacheStore.edit(tokenKey + keySeparator + websiteLowerCase);
             if (file != null) {
-                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream());
+                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream(0));
                 outputStream.writeObject(token);
                 outputStream.close();
                 file.commit();
@@ -557,9 +570,9 @@ public final class ChatCache {
     private synchronized boolean loadNotificationEnabled(final boolean reload) {
         if (notificationEnabled == null || reload) {
             try {
-                DiskCache.Snapshot page = cacheStore.get(notificationEnabledKey + keySeparator + websiteLowerCase);
+                DiskLruCache.Snapshot page = cacheStore.get(notificationEnabledKey + keySeparator + websiteLowerCase);
                 if (page != null) {
-                    ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream());
+                    ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream(0));
                     Boolean enabled = (Boolean)inputStream.readObject();
                     inputStream.close();
                     // The unboxing call runs before the field is assigned, so a stored null leaves
@@ -605,9 +618,9 @@ public final class ChatCache {
 
     private boolean saveNotificationEnabled(boolean enabled) {
         try {
-            DiskCache.Editor file = cacheStore.edit(notificationEnabledKey + keySeparator + websiteLowerCase);
+            DiskLruCache.Editor file = cacheStore.edit(notificationEnabledKey + keySeparator + websiteLowerCase);
             if (file != null) {
-                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream());
+                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream(0));
                 outputStream.writeObject(enabled);
                 outputStream.close();
                 file.commit();
@@ -633,9 +646,9 @@ public final class ChatCache {
             try {
                 // The key is scoped to the session id, so reading from disk requires a current
                 // session. reload only calls this method when a session exists.
-                DiskCache.Snapshot page = cacheStore.get(notificationStatusKey + keySeparator + session.getSessionId());
+                DiskLruCache.Snapshot page = cacheStore.get(notificationStatusKey + keySeparator + session.getSessionId());
                 if (page != null) {
-                    ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream());
+                    ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream(0));
                     notificationStatus = (CrispNotificationClient.Status)inputStream.readObject(); // (Optional) Can be null
                     inputStream.close();
                 }
@@ -687,7 +700,7 @@ public final class ChatCache {
         }
 
         try {
-            if (cacheStore.remove(notificationStatusKey + keySeparator + session.getSessionId())) {
+            if (removeEntry(notificationStatusKey + keySeparator + session.getSessionId())) {
                 // Resetting to null makes the next getNotificationStatus read from disk again.
                 notificationStatus = null;
                 return true;
@@ -702,9 +715,9 @@ public final class ChatCache {
 
     private boolean saveNotificationStatus(final CrispNotificationClient.Status status) {
         try {
-            DiskCache.Editor file = cacheStore.edit(notificationStatusKey + keySeparator + session.getSessionId());
+            DiskLruCache.Editor file = cacheStore.edit(notificationStatusKey + keySeparator + session.getSessionId());
             if (file != null) {
-                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream());
+                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream(0));
                 outputStream.writeObject(status);
                 outputStream.close();
                 file.commit();
@@ -730,9 +743,9 @@ public final class ChatCache {
             try {
                 // The push token key has no website or session suffix. The token is therefore
                 // shared across websites and survives setWebsite.
-                DiskCache.Snapshot page = cacheStore.get(notificationTokenKey);
+                DiskLruCache.Snapshot page = cacheStore.get(notificationTokenKey);
                 if (page != null) {
-                    ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream());
+                    ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream(0));
                     notificationToken = (String)inputStream.readObject();
                     inputStream.close();
                 }
@@ -774,9 +787,9 @@ public final class ChatCache {
 
     private boolean saveNotificationToken(final String address) {
         try {
-            DiskCache.Editor file = cacheStore.edit(notificationTokenKey);
+            DiskLruCache.Editor file = cacheStore.edit(notificationTokenKey);
             if (file != null) {
-                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream());
+                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream(0));
                 outputStream.writeObject(address);
                 outputStream.close();
                 file.commit();
@@ -797,7 +810,7 @@ public final class ChatCache {
         }
 
         try {
-            if (cacheStore.remove(messagesKey + keySeparator + session.getSessionId())) {
+            if (removeEntry(messagesKey + keySeparator + session.getSessionId())) {
                 messageIds = new ArrayList<>(0);
                 return true;
             }
@@ -814,9 +827,9 @@ public final class ChatCache {
         if (messageIds == null || reload) {
             try {
                 ArrayList<Long> messageIds;
-                DiskCache.Snapshot page = cacheStore.get(messagesKey + keySeparator + session.getSessionId());
+                DiskLruCache.Snapshot page = cacheStore.get(messagesKey + keySeparator + session.getSessionId());
                 if (page != null) {
-                    ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream());
+                    ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream(0));
                     // The stored list is copied into an ArrayList so it can be changed in memory.
                     // The cast to List<Long> is unchecked.
                     messageIds = new ArrayList<>((List<Long>)inputStream.readObject());
@@ -991,7 +1004,7 @@ public final class ChatCache {
         }
 
         try {
-            if (cacheStore.remove(messagesPendingKey + keySeparator + session.getSessionId())) {
+            if (removeEntry(messagesPendingKey + keySeparator + session.getSessionId())) {
                 pendingMessageIds = new ArrayList<>(0);
                 return true;
             }
@@ -1008,9 +1021,9 @@ public final class ChatCache {
         if (pendingMessageIds == null || reload) {
             try {
                 ArrayList<Long> pendingMessageIds;
-                DiskCache.Snapshot page = cacheStore.get(messagesPendingKey + keySeparator + session.getSessionId());
+                DiskLruCache.Snapshot page = cacheStore.get(messagesPendingKey + keySeparator + session.getSessionId());
                 if (page != null) {
-                    ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream());
+                    ObjectInputStream inputStream = new ObjectInputStream(page.getInputStream(0));
                     pendingMessageIds = new ArrayList<>((List<Long>)inputStream.readObject());
                     inputStream.close();
                 }
@@ -1067,9 +1080,9 @@ public final class ChatCache {
         // Do not throw when resolving single messages
         try {
             // Message files are keyed by message id alone, not by session. Example: "message_42".
-            DiskCache.Snapshot page = cacheStore.get(messageKey + keySeparator + messageId);
+            DiskLruCache.Snapshot page = cacheStore.get(messageKey + keySeparator + messageId);
             if (page != null) {
-                ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream());
+                ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream(0));
                 ChatMessage message = (ChatMessage)inputStream.readObject();
                 inputStream.close();
                 return message;
@@ -1084,7 +1097,7 @@ public final class ChatCache {
 
     private boolean removeMessageFile(long messageId) {
         try {
-            return cacheStore.remove(messageKey + keySeparator + messageId);
+            return removeEntry(messageKey + keySeparator + messageId);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -1331,9 +1344,9 @@ public final class ChatCache {
 
     private boolean saveMessage(ChatMessage message) {
         try {
-            DiskCache.Editor file = cacheStore.edit(messageKey + keySeparator + message.getId());
+            DiskLruCache.Editor file = cacheStore.edit(messageKey + keySeparator + message.getId());
             if (file != null) {
-                ObjectOutputStream outStream = new ObjectOutputStream(file.newOutputStream());
+                ObjectOutputStream outStream = new ObjectOutputStream(file.newOutputStream(0));
                 outStream.writeObject(message);
                 outStream.close();
                 file.commit();
@@ -1348,9 +1361,9 @@ public final class ChatCache {
 
     private boolean saveMessageIds(ArrayList<Long> ids) {
         try {
-            DiskCache.Editor file = cacheStore.edit(messagesKey + keySeparator + session.getSessionId());
+            DiskLruCache.Editor file = cacheStore.edit(messagesKey + keySeparator + session.getSessionId());
             if (file != null) {
-                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream());
+                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream(0));
                 outputStream.writeObject(ids);
                 outputStream.close();
                 file.commit();
@@ -1365,9 +1378,9 @@ public final class ChatCache {
 
     private boolean savePendingMessageIds(ArrayList<Long> ids) {
         try {
-            DiskCache.Editor file = cacheStore.edit(messagesPendingKey + keySeparator + session.getSessionId());
+            DiskLruCache.Editor file = cacheStore.edit(messagesPendingKey + keySeparator + session.getSessionId());
             if (file != null) {
-                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream());
+                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream(0));
                 outputStream.writeObject(ids);
                 outputStream.close();
                 file.commit();
@@ -1431,9 +1444,9 @@ public final class ChatCache {
         }
 
         try {
-            DiskCache.Snapshot page = cacheStore.get(uploadKey + keySeparator + pendingUploadId);
+            DiskLruCache.Snapshot page = cacheStore.get(uploadKey + keySeparator + pendingUploadId);
             if (page != null) {
-                ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream());
+                ModelObjectInputStream inputStream = new ModelObjectInputStream(page.getInputStream(0));
                 BucketUrlUploadGenerateEvent pendingUpload = (BucketUrlUploadGenerateEvent)inputStream.readObject();
                 inputStream.close();
                 return pendingUpload;
@@ -1478,7 +1491,7 @@ public final class ChatCache {
         }
 
         try {
-            if (cacheStore.remove(uploadKey + keySeparator + pendingUploadId)) {
+            if (removeEntry(uploadKey + keySeparator + pendingUploadId)) {
                 pendingUploadId = null;
                 return true;
             }
@@ -1510,9 +1523,9 @@ public final class ChatCache {
 
     private boolean saveUpload(BucketUrlUploadGenerateEvent upload) {
         try {
-            DiskCache.Editor file = cacheStore.edit(uploadKey + keySeparator + upload.getId());
+            DiskLruCache.Editor file = cacheStore.edit(uploadKey + keySeparator + upload.getId());
             if (file != null) {
-                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream());
+                ObjectOutputStream outputStream = new ObjectOutputStream(file.newOutputStream(0));
                 outputStream.writeObject(upload);
                 outputStream.close();
                 file.commit();

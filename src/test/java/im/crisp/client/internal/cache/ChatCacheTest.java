@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.stream.Collectors;
 
-import diskcache.DiskCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatCacheTest {
@@ -281,16 +281,16 @@ public class ChatCacheTest {
         FileProvider.getUriForFile(ctx, "im.crisp.client.fileprovider", file));
   }
 
-  private DiskCache disk() throws IOException {
-    return DiskCache.open(new File(ctx.getCacheDir().getCanonicalPath() + "/im.crisp.client/cache/data"));
+  private DiskLruCache disk() throws IOException {
+    return DiskLruCache.open(new File(ctx.getCacheDir().getCanonicalPath() + "/im.crisp.client/cache/data"), 2, 1, 10 * 1024 * 1024);
   }
 
   /** Writes key/value pairs straight to disk; byte arrays raw. */
   private void seed(Object... pairs) throws IOException {
-    DiskCache disk = disk();
+    DiskLruCache disk = disk();
     for (int i = 0; i < pairs.length; i += 2) {
-      DiskCache.Editor editor = disk.edit((String) pairs[i]);
-      try (OutputStream out = editor.newOutputStream()) {
+      DiskLruCache.Editor editor = disk.edit((String) pairs[i]);
+      try (OutputStream out = editor.newOutputStream(0)) {
         if (pairs[i + 1] instanceof byte[]) out.write((byte[]) pairs[i + 1]);
         else new ObjectOutputStream(out).writeObject(pairs[i + 1]);
       }
@@ -299,7 +299,7 @@ public class ChatCacheTest {
   }
 
   private Object stored(String key) throws Exception {
-    DiskCache.Snapshot snapshot = disk().get(key);
-    return snapshot == null ? null : new ObjectInputStream(snapshot.getInputStream()).readObject();
+    DiskLruCache.Snapshot snapshot = disk().get(key);
+    return snapshot == null ? null : new ObjectInputStream(snapshot.getInputStream(0)).readObject();
   }
 }
