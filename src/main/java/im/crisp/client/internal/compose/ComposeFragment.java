@@ -86,7 +86,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
   /**
    * Error type used when a message could not be created.
    */
-  private static final int ERROR_EMPTY = 6;
+  static final int ERROR_EMPTY = 6;
 
   /**
    * Error type used when an upload could not be completed.
@@ -96,12 +96,12 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
   /**
    * Error type used for attachments that are not allowed.
    */
-  private static final int ERROR_UNSUPPORTED = 4;
+  static final int ERROR_UNSUPPORTED = 4;
 
   /**
    * Error type used for attachments that are too large.
    */
-  private static final int ERROR_TOO_LARGE = 3;
+  static final int ERROR_TOO_LARGE = 3;
 
   /**
    * Error type used for generic upload failures.
@@ -216,9 +216,9 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
   /**
    * Attachment picker launcher.
    */
-  private final ActivityResultLauncher<Integer> permissionLauncher = registerForActivityResult(
+  private final ActivityResultLauncher<Integer> pickLauncher = registerForActivityResult(
       new AttachmentPickIntent(),
-      uri -> onImageSelected(uri));
+      uri -> onAttachmentPicked(uri));
 
   /**
    * Registered only between onResume and onPause, so session events that arrive while the fragment
@@ -295,11 +295,11 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
 
     // Prepare Camera intent launcher depending on provided state
     cameraLauncher = savedInstanceState == null
-        ? registerForActivityResult(new AttachmentTakeIntent(), uri -> uploadGalleryImage(uri))
+        ? registerForActivityResult(new AttachmentTakeIntent(), uri -> onPhotoTaken(uri))
         : registerForActivityResult(
             new AttachmentTakeIntent(BundleHelper.getParcelable(savedInstanceState,
                 "im.crisp.client.intent.AttachmentTakeIntent.STATE_URI", Uri.class)),
-            uri -> uploadGalleryImage(uri));
+            uri -> onPhotoTaken(uri));
 
     return rootView;
   }
@@ -491,10 +491,10 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
    * @param session  the connected session
    * @return True if input is allowed, feedback has not been requested and no deliverable is pending.
    */
-  boolean isFeedbackVisible(SettingsEvent settings, SessionJoinedEvent session) {
+  boolean isInputEnabled(SettingsEvent settings, SessionJoinedEvent session) {
     // This value is passed to setInputEnabled. Input stays enabled only while typing is allowed,
     // no feedback is requested, and the cache holds no deliverable.
-    return isInputAllowed(settings) && !isFeedbackRequested(session) && !hasOperatorAssigned();
+    return isInputAllowed(settings) && !isFeedbackRequested(session) && !hasDeliverable();
   }
 
   /**
@@ -522,7 +522,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
    *
    * @return True if a deliverable has been found.
    */
-  private boolean hasOperatorAssigned() {
+  private boolean hasDeliverable() {
     return ChatCache.getCachedInstance().findFirstDeliverable() != null;
   }
 
@@ -658,18 +658,18 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
     boolean handled = false;
     if ((evt != null) && (k == KeyEvent.KEYCODE_ENTER) && (evt.getAction() == KeyEvent.ACTION_DOWN)) {
       // Enter sends the message when enabled, Shift+Enter inserts a line break
-      boolean saveWithEnter = KeyboardUtils.shouldSendOnEnter(v);
+      boolean sendWithEnter = KeyboardUtils.shouldSendOnEnter(v);
       // With send-on-Enter and no modifiers, non-empty text is sent and empty text is left to
       // default handling. With send-on-Enter off, or with Shift, a line break is appended. With
       // send-on-Enter and another modifier, nothing is consumed. Only ACTION_DOWN is acted on, so
       // one press does not act twice.
-      if (saveWithEnter && evt.hasNoModifiers()) {
+      if (sendWithEnter && evt.hasNoModifiers()) {
         Editable text = inputField.getText();
         if (Objects.requireNonNull(text).length() > 0) {
           sendMessage();
           handled = true;
         }
-      } else if (!saveWithEnter || evt.isShiftPressed()) {
+      } else if (!sendWithEnter || evt.isShiftPressed()) {
         inputField.append("\n");
         handled = true;
       }
@@ -682,7 +682,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
    *
    * @param src attached image URI
    */
-  private void onImageSelected(Uri src) {
+  private void onAttachmentPicked(Uri src) {
     uploadAttachment(src, false);
   }
 
@@ -691,7 +691,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
    *
    * @param src attached image URI
    */
-  private void uploadGalleryImage(Uri src) {
+  private void onPhotoTaken(Uri src) {
     uploadAttachment(src, true);
   }
 
@@ -699,10 +699,10 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
    * Uploads the provided image by generating the corresponding upload payload and attempting
    * to send the {@link BucketUrlUploadGenerateEvent}.
    *
-   * @param src           attached image URI.
-   * @param galleryPicked selects which upload event factory is used.
+   * @param src        attached image URI.
+   * @param fromCamera selects which upload event factory is used.
    */
-  private void uploadAttachment(Uri src, boolean galleryPicked) {
+  private void uploadAttachment(Uri src, boolean fromCamera) {
     // Uri.EMPTY is dropped without any message, while null shows the generic error. On success the
     // indicator shows the loading text until the upload URL arrives.
     if (!Uri.EMPTY.equals(src)) {
@@ -713,7 +713,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
       Context context = getContext();
       // Generate the upload event to retrieve the upload url
       BucketUrlUploadGenerateEvent uploadEvent = context != null
-          ? (galleryPicked
+          ? (fromCamera
           ? BucketUrlUploadGenerateEvent.fromContentUri(context, src)
           : BucketUrlUploadGenerateEvent.fromDocumentUri(context, src))
           : null;
@@ -920,9 +920,9 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
    */
   private void onDialogResult(String requestKey, Bundle bundle) {
     // A bundle without this key yields 0, which matches no case, so nothing is launched.
-    int result = bundle.getInt("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.RESULT_EXTRA");
+    int result = bundle.getInt(AttachmentDialogFragment.RESULT_EXTRA);
     ActivityResultLauncher<Integer> launcher = null;
-    int permission = 0;
+    int pickType = 0;
     switch (result) {
       // Camera
       case -1:
@@ -934,13 +934,11 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
         // When no request is needed the camera opens at once. Otherwise it opens only from
         // onPermissionsResult, after a grant.
         if (permissionHelper.shouldRequest(context, Manifest.permission.CAMERA)) {
-          int permissionTitle = R.string.crisp_sdk_permission_camera_title;
-          int permissionWhy = R.string.crisp_sdk_permission_camera_why;
           permissionHelper.request(
               this,
               new String[] {Manifest.permission.CAMERA},
-              getString(permissionTitle, SystemHelper.getApplicationName(context)),
-              getString(permissionWhy),
+              getString(R.string.crisp_sdk_permission_camera_title, SystemHelper.getApplicationName(context)),
+              getString(R.string.crisp_sdk_permission_camera_why),
               Appearance.ThemeColor.getThemeColor().getRegular(context),
               permissions -> onPermissionsResult(permissions));
         } else {
@@ -950,16 +948,16 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
       // Both picker choices use the same launcher and differ only in the integer passed to
       // AttachmentPickIntent.
       case -2:
-        launcher = permissionLauncher;
-        permission = 30105;
+        launcher = pickLauncher;
+        pickType = AttachmentPickIntent.PICK_MEDIA;
         break;
       case -3:
-        launcher = permissionLauncher;
-        permission = 29155;
+        launcher = pickLauncher;
+        pickType = 29155;
         break;
     }
     if (launcher != null)
-      launcher.launch(permission);
+      launcher.launch(pickType);
   }
 
   /**
@@ -1018,7 +1016,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Callba
    */
   void updateFeedbackView(SettingsEvent settings, SessionJoinedEvent session) {
     // Apply input state
-    setInputEnabled(isFeedbackVisible(settings, session));
+    setInputEnabled(isInputEnabled(settings, session));
     // Prefill draft message
     prefillDraft(session);
     // Apply feedback button visibility

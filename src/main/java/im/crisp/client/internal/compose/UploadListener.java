@@ -62,9 +62,9 @@ class UploadListener implements SessionManager.Listener {
     // Debug
     Log.d("UPLOAD", "(limit: " + (maxSize / 1000 / 1000) + "MB, resource: " + upload.getResourceUrl() + ")");
     if (!upload.isAllowed()) {
-      ThreadUtils.runOnUiThread(this::markUploadFailed);
+      ThreadUtils.runOnUiThread(this::showUploadNotAllowed);
     } else if (fileSize > maxSize) {
-      ThreadUtils.runOnUiThread(this::resetUploadState);
+      ThreadUtils.runOnUiThread(this::showUploadTooLarge);
     } else {
       // Track pending event
       if (chatCache.attachUploadUrl(pendingUpload, upload.getResourceUrl())) {
@@ -83,7 +83,7 @@ class UploadListener implements SessionManager.Listener {
       }
 
       // A false result from attachUploadUrl hides the indicator and shows the generic error.
-      ThreadUtils.runOnUiThread(this::cancelUpload);
+      ThreadUtils.runOnUiThread(this::showUploadError);
     }
 
     chatCache.clearPendingUpload();
@@ -96,7 +96,7 @@ class UploadListener implements SessionManager.Listener {
 
   @Override
   public void onMessageReceived(ChatMessage message) {
-    ThreadUtils.runOnUiThread(this::refreshAttachmentState);
+    ThreadUtils.runOnUiThread(this::refreshInputOnMessageReceived);
   }
 
   @Override
@@ -106,18 +106,18 @@ class UploadListener implements SessionManager.Listener {
 
   @Override
   public void onAnimationSent(AnimationContent content) {
-    ThreadUtils.runOnUiThread(this::refreshAttachmentVisibility);
+    ThreadUtils.runOnUiThread(this::refreshInputOnAnimationSent);
   }
 
   @Override
   public void onMessageUpdated(ChatMessage message) {
-    ThreadUtils.runOnUiThread(this::refreshFeedbackState);
+    ThreadUtils.runOnUiThread(this::refreshInputOnMessageUpdated);
   }
 
   @Override
   public void onMessageFailed(ChatMessage message) {
     // Any failed message shows the send-failed text, the same one used for ERROR_EMPTY.
-    ThreadUtils.runOnUiThread(this::showFileTooLarge);
+    ThreadUtils.runOnUiThread(this::showMessageFailed);
   }
 
   @Override
@@ -179,14 +179,14 @@ class UploadListener implements SessionManager.Listener {
   public void onEmojiPickerVisibility(boolean visible) {
     // Closing the emoji picker unchecks the smiley button without notifying the session.
     if (!visible) {
-      ThreadUtils.runOnUiThread(this::hideUploadProgress);
+      ThreadUtils.runOnUiThread(this::uncheckSmiley);
     }
   }
 
   @Override
   public void onFeedbackVisibility(boolean visible) {
     if (!visible) {
-      ThreadUtils.runOnUiThread(this::toggleFeedback);
+      ThreadUtils.runOnUiThread(this::uncheckFeedback);
     }
   }
 
@@ -306,7 +306,7 @@ class UploadListener implements SessionManager.Listener {
   /**
    * Update the input state from the cached settings and session.
    */
-  private void refreshAttachmentState() {
+  private void refreshInputOnMessageReceived() {
     if (!FragmentUtils.isAttached(composeFragment)) {
       return;
     }
@@ -314,13 +314,13 @@ class UploadListener implements SessionManager.Listener {
     ChatCache chatCache = ChatCache.getInstance(composeFragment.requireContext());
     SettingsEvent settings = chatCache.getSettings();
     SessionJoinedEvent session = chatCache.getSession();
-    composeFragment.setInputEnabled(composeFragment.isFeedbackVisible(settings, session));
+    composeFragment.setInputEnabled(composeFragment.isInputEnabled(settings, session));
   }
 
   /**
    * Update the input state from the cached settings and session.
    */
-  private void refreshAttachmentVisibility() {
+  private void refreshInputOnAnimationSent() {
     if (!FragmentUtils.isAttached(composeFragment)) {
       return;
     }
@@ -329,13 +329,13 @@ class UploadListener implements SessionManager.Listener {
     ChatCache chatCache = ChatCache.getInstance(context);
     SettingsEvent settings = chatCache.getSettings();
     SessionJoinedEvent session = chatCache.getSession();
-    composeFragment.setInputEnabled(composeFragment.isFeedbackVisible(settings, session));
+    composeFragment.setInputEnabled(composeFragment.isInputEnabled(settings, session));
   }
 
   /**
    * Update the input state from the cached settings and session.
    */
-  private void refreshFeedbackState() {
+  private void refreshInputOnMessageUpdated() {
     if (!FragmentUtils.isAttached(composeFragment)) {
       return;
     }
@@ -344,13 +344,13 @@ class UploadListener implements SessionManager.Listener {
     ChatCache chatCache = ChatCache.getInstance(context);
     SettingsEvent settings = chatCache.getSettings();
     SessionJoinedEvent session = chatCache.getSession();
-    composeFragment.setInputEnabled(composeFragment.isFeedbackVisible(settings, session));
+    composeFragment.setInputEnabled(composeFragment.isInputEnabled(settings, session));
   }
 
   /**
    * Uncheck the feedback button.
    */
-  private void toggleFeedback() {
+  private void uncheckFeedback() {
     if (!FragmentUtils.isAttached(composeFragment)) {
       return;
     }
@@ -360,7 +360,7 @@ class UploadListener implements SessionManager.Listener {
   /**
    * Hide upload progress and show a generic error.
    */
-  private void cancelUpload() {
+  private void showUploadError() {
     if (!FragmentUtils.isAttached(composeFragment)) {
       return;
     }
@@ -371,25 +371,23 @@ class UploadListener implements SessionManager.Listener {
   /**
    * Hide upload progress and show the not allowed error.
    */
-  private void markUploadFailed() {
+  private void showUploadNotAllowed() {
     if (!FragmentUtils.isAttached(composeFragment)) {
       return;
     }
     composeFragment.updateAttachmentProgress(false, false);
-    // These literals match private constants in ComposeFragment: 4 is ERROR_UNSUPPORTED here, 3 is
-    // ERROR_TOO_LARGE and 6 is ERROR_EMPTY below, and they must change together.
-    composeFragment.showAttachmentError(4);
+    composeFragment.showAttachmentError(ComposeFragment.ERROR_UNSUPPORTED);
   }
 
   /**
    * Hide upload progress and show the file too large error.
    */
-  private void resetUploadState() {
+  private void showUploadTooLarge() {
     if (!FragmentUtils.isAttached(composeFragment)) {
       return;
     }
     composeFragment.updateAttachmentProgress(false, false);
-    composeFragment.showAttachmentError(3);
+    composeFragment.showAttachmentError(ComposeFragment.ERROR_TOO_LARGE);
   }
 
   /**
@@ -405,7 +403,7 @@ class UploadListener implements SessionManager.Listener {
   /**
    * Uncheck the smiley button.
    */
-  private void hideUploadProgress() {
+  private void uncheckSmiley() {
     if (!FragmentUtils.isAttached(composeFragment)) {
       return;
     }
@@ -415,11 +413,11 @@ class UploadListener implements SessionManager.Listener {
   /**
    * Show the error for a message that could not be sent.
    */
-  private void showFileTooLarge() {
+  private void showMessageFailed() {
     if (!FragmentUtils.isAttached(composeFragment)) {
       return;
     }
-    composeFragment.showAttachmentError(6);
+    composeFragment.showAttachmentError(ComposeFragment.ERROR_EMPTY);
   }
 
   /**

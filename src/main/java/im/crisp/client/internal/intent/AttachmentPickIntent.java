@@ -12,7 +12,7 @@ import androidx.activity.result.contract.ActivityResultContract;
  * A cancelled pick gives Uri.EMPTY, a result without a Uri null.
  */
 public final class AttachmentPickIntent extends ActivityResultContract<Integer, Uri> {
-  private static final int PICK_MEDIA = 30105;
+  public static final int PICK_MEDIA = 30105;
 
   @Override
   public Intent createIntent(Context context, Integer input) {
