@@ -474,7 +474,7 @@ public final class ChatCache {
             // pending and notification keys are built from session.getSessionId(). The session key
             // is removed last. If any step fails, the later ones are skipped, the session stays in
             // memory, and the method returns false.
-            if (syncPendingMessages() && clearPendingUpload() && clearNotificationStatus() && removeEntry(sessionKey + keySeparator + websiteLowerCase)) {
+            if (clearMessages() && clearPendingUpload() && clearNotificationStatus() && removeEntry(sessionKey + keySeparator + websiteLowerCase)) {
                 session = null;
                 return true;
             }
@@ -590,7 +590,7 @@ public final class ChatCache {
             }
         }
         // A missing or unreadable preference reads as disabled.
-        return notificationEnabled != null && (boolean)notificationEnabled;
+        return notificationEnabled != null && notificationEnabled;
     }
 
     /**
@@ -884,7 +884,7 @@ public final class ChatCache {
         Sender from = message.getFrom();
         boolean fromOperator = message.isFromOperator();
         ChatMessage prevMsg = null;
-        boolean dropBubble = false;
+        boolean prevUpdated = false;
 
         // Message id -10003 takes no part in grouping. It neither joins the previous message nor
         // gets a group start. For every other id, getFrom() must be non-null.
@@ -892,14 +892,14 @@ public final class ChatCache {
             // Group with the previous message when both come from the same sender
             String curSenderId = from.getUserId();
             prevMsg = position > 0 ? messages.get(position - 1) : null;
-            Sender pre_from = (prevMsg != null) ? prevMsg.getFrom() : null;
-            String preSenderId = (pre_from != null) ? pre_from.getUserId() : null;
+            Sender prevFrom = (prevMsg != null) ? prevMsg.getFrom() : null;
+            String prevSenderId = (prevFrom != null) ? prevFrom.getUserId() : null;
             // Grouping compares the sender user ids of neighbours in date order. When two messages
             // share a user id, the earlier one stops ending its group and is rewritten to disk;
             // otherwise the new message starts a group.
-            if (prevMsg != null && Objects.equals(curSenderId, preSenderId)) {
+            if (prevMsg != null && Objects.equals(curSenderId, prevSenderId)) {
                 prevMsg.setGroupEnd(false);
-                dropBubble = updateMessage(prevMsg, false);
+                prevUpdated = updateMessage(prevMsg, false);
             } else {
                 message.setGroupStart(true);
             }
@@ -922,7 +922,7 @@ public final class ChatCache {
                 // two lists stay aligned.
                 this.messages.add(position, message);
                 // Notify that the previous message was updated
-                if (dropBubble)
+                if (prevUpdated)
                     MessageNotifier.getInstance().notifyMessageUpdated(prevMsg);
 
                 return true;
@@ -944,19 +944,19 @@ public final class ChatCache {
      * Updates a message through the local transcript.
      *
      * @param message a chat message instance to be pushed.
-     * @param append true to require the message to be already known.
+     * @param requireKnown true to require the message to be already known.
      * @return true if the message was successfully updated.
      */
-    public synchronized boolean updateMessage(final ChatMessage message, final boolean append) {
+    public synchronized boolean updateMessage(final ChatMessage message, final boolean requireKnown) {
         long messageId = message.getId();
-        if (append && !containsMessageId(messageId)) {
+        if (requireKnown && !containsMessageId(messageId)) {
             return false;
         }
 
         if (saveMessage(message)) {
             // The replacement keeps the existing index and does not re-sort, even if the timestamp
-            // changed. With append false, the caller must ensure the id is already known, or set
-            // receives index -1 and throws after the file was written.
+            // changed. With requireKnown false, the caller must ensure the id is already known, or
+            // set receives index -1 and throws after the file was written.
             int position = messageIds.indexOf(messageId);
             messages.set(position, message);
 
@@ -970,17 +970,17 @@ public final class ChatCache {
      * Updates a message and optionally registers it as pending.
      *
      * @param message a chat message instance to be pushed.
-     * @param append true to require the message to be already known.
+     * @param requireKnown true to require the message to be already known.
      * @param markPending true to add the message to the pending messages.
      * @return true if the message was successfully saved.
      */
-    public synchronized boolean updatePendingMessage(final ChatMessage message, final boolean append, final boolean markPending) {
+    public synchronized boolean updatePendingMessage(final ChatMessage message, final boolean requireKnown, final boolean markPending) {
         if (!markPending) {
-            return updateMessage(message, append);
+            return updateMessage(message, requireKnown);
         }
 
         long messageId = message.getId();
-        if (append && !containsMessageId(messageId)) {
+        if (requireKnown && !containsMessageId(messageId)) {
             return false;
         }
 
@@ -1047,7 +1047,7 @@ public final class ChatCache {
         return loadPendingMessageIds(false);
     }
 
-    private boolean syncPendingMessages() {
+    private boolean clearMessages() {
         // The early exit checks the message lists, not the id lists.
         if (messages.isEmpty() && pendingMessages.isEmpty()) {
             return true;
@@ -1250,15 +1250,15 @@ public final class ChatCache {
                     ArrayList<ChatMessage> subMessages = new ArrayList<>(messages.subList(0, index)); // Only messages before this one
                     Collections.reverse(subMessages); // Newest messages first
 
-                    ArrayList<ChatMessage> pendingMessages = new ArrayList<>(0);
+                    ArrayList<ChatMessage> unmarkedMessages = new ArrayList<>(0);
                     for (final ChatMessage msg : subMessages) {
                         if (msg.isFlagged() && msg.hasReadMarker()) {
                             msg.setReadMarker(false);
-                            pendingMessages.add(msg);
+                            unmarkedMessages.add(msg);
                         }
                     }
 
-                    for (final ChatMessage msg : pendingMessages) {
+                    for (final ChatMessage msg : unmarkedMessages) {
                         // A listener is notified only for messages whose change was saved.
                         if (updateMessage(msg, false)) {
                             MessageNotifier.getInstance().notifyMessageUpdated(msg);
@@ -1542,10 +1542,11 @@ public final class ChatCache {
      * Confirms a message through the local transcript.
      *
      * @param confirmedMessage a chat message instance to be confirmed.
-     * @param deleteOnFail true to also remove the message from the pending messages.
+     * @param acknowledged true when the message was acknowledged, which also removes it from the
+     *                     pending messages; false when it failed.
      * @return the updated message, or null if it could not be confirmed.
      */
-    public synchronized ChatMessage confirmMessage(final ChatMessage confirmedMessage, final boolean deleteOnFail) {
+    public synchronized ChatMessage confirmMessage(final ChatMessage confirmedMessage, final boolean acknowledged) {
         long messageId = confirmedMessage.getId();
         final ChatMessage message = getMessage(messageId);
         if (message == null) {
@@ -1554,17 +1555,17 @@ public final class ChatCache {
 
         // Apply changes after checking instance
         message.setPending(false);
-        // Going by the code, a true deleteOnFail confirms the message as not failed and drops it
-        // from the pending lists. A false value marks it failed and leaves it pending.
-        message.setFailed(!deleteOnFail);
+        // An acknowledged message is confirmed as not failed and dropped from the pending lists. A
+        // failed one is marked failed and left pending.
+        message.setFailed(!acknowledged);
 
         // Because of short-circuiting, the pending id is only removed on disk after the message
-        // itself was saved. A false deleteOnFail skips that removal entirely.
-        if (!updateMessage(message, false) || deleteOnFail && !removePendingMessageId(messageId)) {
+        // itself was saved. A failed message skips that removal entirely.
+        if (!updateMessage(message, false) || acknowledged && !removePendingMessageId(messageId)) {
             return null;
         }
 
-        if (deleteOnFail) {
+        if (acknowledged) {
             // pendingMessageIds and pendingMessages are parallel, so the same index removes both
             // entries. This index-based remove takes an int, unlike removePendingMessageId.
             int position = pendingMessageIds.indexOf(messageId);
@@ -1639,30 +1640,30 @@ public final class ChatCache {
      *
      * @return Messages keyed by the date of the first message of each day.
      */
-    public java.util.TreeMap<java.util.Date, java.util.ArrayList<ChatMessage>> getMessagesByDate() {
+    public TreeMap<Date, ArrayList<ChatMessage>> getMessagesByDate() {
         TreeMap<Date, ArrayList<ChatMessage>> dateMessagesMap = new TreeMap<>();
-        java.util.Date maxDate = null;
-        ArrayList<ChatMessage> cloneList = null;
+        Date dayStart = null;
+        ArrayList<ChatMessage> dayMessages = null;
         for (ChatMessage message : new ArrayList<>(getMessages())) {
             Date date = message.getTimestamp();
             // The transcript is sorted by date, so days form consecutive runs. Each run is keyed
             // by its first message's timestamp, not midnight. Example: 09:00 and 17:00 on one day,
             // then 08:00 the next, give the keys 09:00 and 08:00.
-            if (maxDate == null) {
-                cloneList = new ArrayList<>(Collections.singletonList(message));
-                maxDate = date;
-            } else if (DateUtils.isSameDay(maxDate, date)) {
-                cloneList.add(message);
+            if (dayStart == null) {
+                dayMessages = new ArrayList<>(Collections.singletonList(message));
+                dayStart = date;
+            } else if (DateUtils.isSameDay(dayStart, date)) {
+                dayMessages.add(message);
             } else {
-                dateMessagesMap.put(maxDate, cloneList);
-                cloneList = new ArrayList<>(Collections.singletonList(message));
-                maxDate = date;
+                dateMessagesMap.put(dayStart, dayMessages);
+                dayMessages = new ArrayList<>(Collections.singletonList(message));
+                dayStart = date;
             }
         }
         // The last run is never stored inside the loop, so it is added here. An empty transcript
         // returns an empty map.
-        if (maxDate != null && !dateMessagesMap.containsKey(maxDate)) {
-            dateMessagesMap.put(maxDate, cloneList);
+        if (dayStart != null && !dateMessagesMap.containsKey(dayStart)) {
+            dateMessagesMap.put(dayStart, dayMessages);
         }
 
         return dateMessagesMap;
