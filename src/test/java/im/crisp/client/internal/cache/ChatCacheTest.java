@@ -51,7 +51,7 @@ public class ChatCacheTest {
   }
 
   @Test
-  public void c1_websiteScope_caseSharedReloadedUnscopedMigrated() throws Exception {
+  public void websiteScope_caseSharedReloadedUnscopedMigrated() throws Exception {
     seed("settings", settings("Website-1"), "session", session("session_1"),
         "messages_session_1", new ArrayList<>(List.of(1L)), "message_1", op(1, 1000));
     ChatCache c = cache();
@@ -68,7 +68,7 @@ public class ChatCacheTest {
   }
 
   @Test
-  public void c2_settingsSessionToken_clearSessionClearsItsData() throws Exception {
+  public void settingsSessionToken_clearSessionClearsItsData() throws Exception {
     seed("website", "Website-1", "settings", settings("Old"), "session", session("session_0"));
     ChatCache c = cache();
     assertNull(c.getSession());
@@ -95,7 +95,7 @@ public class ChatCacheTest {
   }
 
   @Test
-  public void c3_notificationPreferenceStatusPerSession_pushTokenShared() {
+  public void notificationPreferenceStatusPerSession_pushTokenShared() {
     ChatCache c = joined();
     assertFalse(c.isNotificationEnabled());
     // Status has only NONE, so a stored null tells the sessions apart
@@ -110,7 +110,7 @@ public class ChatCacheTest {
   }
 
   @Test
-  public void c4_transcript_addUpdateConfirmRemoveLookups() {
+  public void transcript_addUpdateConfirmRemoveLookups() {
     ChatCache c = joined();
     long t = 1_000_000_000_000L, later = t + 3_000_000_000L;
     ChatMessage a = op(1, later), b = op(2, t), d = op(3, later), v = local("hi");
@@ -137,7 +137,7 @@ public class ChatCacheTest {
   }
 
   @Test
-  public void c5_readState_markerUnreadLocalFlagged() {
+  public void readState_markerUnreadLocalFlagged() {
     ChatCache c = joined();
     ChatMessage f1 = op(1, 1000), f2 = op(2, 2000), plain = op(3, 3000), v = local("hi");
     assertTrue(c.addMessage(plain) && c.addMessage(v) && !c.hasFlaggedMessage());
@@ -158,7 +158,7 @@ public class ChatCacheTest {
   }
 
   @Test
-  public void c6_queries_firstDeliverableFilesByDay() throws Exception {
+  public void queries_firstDeliverableFilesByDay() throws Exception {
     ChatCache c = joined();
     Calendar cal = Calendar.getInstance();
     cal.set(2024, Calendar.JANUARY, 10, 9, 0, 0);
@@ -173,7 +173,7 @@ public class ChatCacheTest {
   }
 
   @Test
-  public void c7_pendingUpload_oneAtATimeGetAttachUrlClear() throws Exception {
+  public void pendingUpload_oneAtATimeGetAttachUrlClear() throws Exception {
     ChatCache c = joined();
     BucketUrlUploadGenerateEvent first = upload("a.txt"), second = upload("b.txt");
     assertTrue(c.setPendingUpload(first));
@@ -189,7 +189,7 @@ public class ChatCacheTest {
   }
 
   @Test
-  public void c8_newInstanceOnSameDirectory_readsEverythingBack() throws Exception {
+  public void newInstanceOnSameDirectory_readsEverythingBack() throws Exception {
     ChatCache c = joined();
     ChatMessage v = local("hi");
     assertTrue(c.setToken("t1") && c.setNotificationEnabled(true) && c.setNotificationToken("push"));

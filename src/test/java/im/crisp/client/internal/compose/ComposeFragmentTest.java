@@ -156,7 +156,7 @@ public class ComposeFragmentTest {
   }
 
   @Test
-  public void j1_looksAndStateFromSettingsAndSession() throws Exception {
+  public void looksAndStateFromSettingsAndSession() throws Exception {
     assertEquals("Compose your message…", fragment.inputField.getHint().toString());
     assertEquals("my draft", fragment.inputField.getText().toString());
     assertTrue(fragment.inputField.isEnabled());
@@ -183,7 +183,7 @@ public class ComposeFragmentTest {
 
   @Test
   @Config(qualifiers = "qwerty")
-  public void j2_sendText() {
+  public void sendText() {
     View send = view(R.id.crisp_sdk_send);
     fragment.inputField.setText("");
     assertFalse(send.isEnabled());
@@ -208,7 +208,7 @@ public class ComposeFragmentTest {
   }
 
   @Test
-  public void j2_enterBreaksTheLineWithoutHardwareKeyboard() {
+  public void enterBreaksTheLineWithoutHardwareKeyboard() {
     fragment.inputField.setText("Hi");
     fragment.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     assertEquals("Hi\n", fragment.inputField.getText().toString());
@@ -216,7 +216,7 @@ public class ComposeFragmentTest {
   }
 
   @Test
-  public void j3_emoji() {
+  public void emoji() {
     SessionManager session = SessionManager.getInstance();
     fragment.smileyButton.performClick();
     assertTrue(session.isEmojiPickerVisible());
@@ -245,7 +245,7 @@ public class ComposeFragmentTest {
   }
 
   @Test
-  public void j4_attachmentPickedUploadedAndSent() throws Exception {
+  public void attachmentPickedUploadedAndSent() throws Exception {
     pick(file("photo.png", 600));
     assertEquals("Loading…", progressText());
     waitFor(() -> relays.get(0).getMessages(sessionId()).size() == 1);
@@ -256,7 +256,7 @@ public class ComposeFragmentTest {
   }
 
   @Test
-  public void j4_attachmentRefusals() throws Exception {
+  public void attachmentRefusals() throws Exception {
     pick(file("notes.txt", 10));
     waitFor(() -> "This type of file is not allowed.".equals(snackbar()));
     assertNull(progressText());
@@ -277,7 +277,7 @@ public class ComposeFragmentTest {
   }
 
   @Test
-  public void j4_cameraAfterPermissionSurvivesRecreation() throws Exception {
+  public void cameraAfterPermissionSurvivesRecreation() throws Exception {
     ShadowActivity.IntentForResult none = choose(0);
     assertNull(none);
     AlertDialog why = ShadowAlertDialog.getLatestAlertDialog();
@@ -300,7 +300,7 @@ public class ComposeFragmentTest {
   }
 
   @Test
-  public void j4_pendingUploadRestoredAndCancelledOnStop() throws Exception {
+  public void pendingUploadRestoredAndCancelledOnStop() throws Exception {
     ChatCache cache = ChatCache.getCachedInstance();
     BucketUrlUploadGenerateEvent upload = BucketUrlUploadGenerateEvent.fromContentUri(activity(), file("photo.png", 600));
     cache.setPendingUpload(upload);
@@ -318,7 +318,7 @@ public class ComposeFragmentTest {
   }
 
   @Test
-  public void j5_feedback() {
+  public void feedback() {
     SessionManager session = SessionManager.getInstance();
     fragment.feedbackCheckBox.performClick();
     assertTrue(session.isFeedbackFormVisible());
@@ -330,7 +330,7 @@ public class ComposeFragmentTest {
 
   @Test
   @Config(qualifiers = "de")
-  public void j6_brandingOpensUrl() {
+  public void brandingOpensUrl() {
     view(R.id.crisp_sdk_branding).performClick();
     Intent intent = shadowOf(activity().getApplication()).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -338,7 +338,7 @@ public class ComposeFragmentTest {
   }
 
   @Test
-  public void j7_sessionEvents() throws Exception {
+  public void sessionEvents() throws Exception {
     SessionManager session = SessionManager.getInstance();
     ChatCache cache = ChatCache.getCachedInstance();
     session.dispatch(SessionManager.Listener::onFocusRequested);
